@@ -1,0 +1,28 @@
+package dev.paoding.longan.core;
+
+import dev.paoding.longan.http.HttpServer;
+
+import javax.annotation.Resource;
+
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextRefreshedEvent;
+
+public class InstantiationTracingBeanPostProcessor implements ApplicationListener<ContextRefreshedEvent> {
+
+    @Resource
+    private HttpServer httpServer;
+
+    /**
+     * Runs on each refresh event; a start failure is printed and swallowed, so the context still
+     * comes up.
+     */
+    @Override
+    public void onApplicationEvent(ContextRefreshedEvent contextRefreshedEvent) {
+        try{
+            httpServer.start();
+        } catch (Exception ignore){
+            ignore.printStackTrace();
+        }
+
+    }
+}

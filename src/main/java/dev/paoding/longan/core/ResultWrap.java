@@ -1,0 +1,25 @@
+package dev.paoding.longan.core;
+
+public class ResultWrap {
+    /**
+     * Content type of the result, which stays JSON unless a caller sets another.
+     */
+    private String Type = "application/json";
+    private Object content;
+
+    public String getType() {
+        return Type;
+    }
+
+    public void setType(String type) {
+        Type = type;
+    }
+
+    public Object getContent() {
+        return content;
+    }
+
+    public void setContent(Object content) {
+        this.content = content;
+    }
+}

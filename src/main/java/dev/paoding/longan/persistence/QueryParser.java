@@ -1,0 +1,4 @@
+package dev.paoding.longan.persistence;
+
+public class QueryParser {
+}
