@@ -84,9 +84,12 @@ public class HttpFilter {
             return doGet(channelId, uri, request);
         }
         if (request.method() == HttpMethod.OPTIONS) {
-            return new DefaultFullHttpResponse(
+            FullHttpResponse response = new DefaultFullHttpResponse(
                     request.protocolVersion(),
                     HttpResponseStatus.valueOf(200));
+            // An empty body of stated length, so a keep-alive client does not wait for more.
+            HttpUtil.setContentLength(response, 0);
+            return response;
         }
         log(channelId, uri, "request", null, null);
         String message = "Request method " + request.method() + " not supported";
@@ -235,15 +238,13 @@ public class HttpFilter {
             if (j > 0) {
                 uri = uri.substring(0, j);
             }
-            String[] array = uri.split("/");
-            // Needs at least two segments after "/ext/". With fewer, array[1] throws before the
-            // try block, so the exception leaves doFilter.
-            String interfaceName = "/" + array[0] + "/" + array[1];
-            List<String> paramList = new ArrayList<>();
-            for (int i = 2; i < array.length; i++) {
-                paramList.add(array[i]);
-            }
             try {
+                String[] array = uri.split("/");
+                String interfaceName = "/" + array[0] + "/" + array[1];
+                List<String> paramList = new ArrayList<>();
+                for (int i = 2; i < array.length; i++) {
+                    paramList.add(array[i]);
+                }
                 if (handlerInterceptor.preHandle(httpRequest)) {
                     ResultWrap result = serviceInvoker.invoke(interfaceName, paramList, request);
                     // The declared type is compared in lower case. JSON string content is sent
