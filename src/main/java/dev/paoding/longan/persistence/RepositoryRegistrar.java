@@ -42,15 +42,13 @@ public class RepositoryRegistrar implements ImportBeanDefinitionRegistrar, BeanF
         String url = environment.getProperty("longan.datasource.url");
         String username = environment.getProperty("longan.datasource.username");
         String password = environment.getProperty("longan.datasource.password");
-        //数据库初始
-        DatabasePopulator databasePopulator = new DatabasePopulator();
-        // Population runs before the null check below, so it is invoked even when url, username or
-        // password is missing.
-        databasePopulator.populate(url, username, password);
         // Any missing setting skips repository registration entirely.
         if (url == null || username == null || password == null) {
             return;
         }
+        //数据库初始
+        DatabasePopulator databasePopulator = new DatabasePopulator();
+        databasePopulator.populate(url, username, password);
 
         // Lowercased so the vendor match ignores case; the first substring match wins.
         url = url.toLowerCase();
