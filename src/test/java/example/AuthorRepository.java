@@ -1,0 +1,6 @@
+package example;
+
+import dev.paoding.longan.persistence.Repository;
+
+public interface AuthorRepository extends Repository<Author, Long> {
+}
