@@ -25,7 +25,8 @@ public class BeanFactory {
     @SuppressWarnings("unchecked")
     public static <K> K attach(K bean) {
         MetaTable<K> metaTable = bean == null || bean instanceof BeanProxy ? null : MetaTableFactory.get((Class<K>) bean.getClass());
-        if (metaTable == null || metaTable.getId(bean) == null) {
+        Object id = metaTable == null ? null : metaTable.getId(bean);
+        if (id == null) {
             return bean;
         }
         boolean[] loaded = {false};
@@ -35,9 +36,9 @@ public class BeanFactory {
         enhancer.setCallback((MethodInterceptor) (proxy, method, args, methodProxy) -> {
             String name = method.getName();
             if (!loaded[0] && args.length == 0 && (name.startsWith("get") || name.startsWith("is")) && !name.equals("getId")) {
-                K row = metaTable.find(jdbcTemplate, metaTable.getId(bean));
+                K row = metaTable.find(jdbcTemplate, id);
                 if (row == null) {
-                    throw new DataNotFoundException(metaTable.getName() + " " + metaTable.getId(bean) + " not found");
+                    throw new DataNotFoundException(metaTable.getName() + " " + id + " not found");
                 }
                 ReflectionUtils.shallowCopyFieldState(row, bean);
                 loaded[0] = true;
