@@ -119,9 +119,21 @@ public class ExampleApplicationTest {
         assertEquals("uploaded content", Files.readString(stored));
         Files.delete(stored);
 
+        // The decoder's temporary files are gone once the service has returned or thrown.
+        long before = uploadTempFiles();
+        send("POST", "/api/example/nothing", body, "Authorization", "example-token", "Content-Type", "multipart/form-data; boundary=b");
+        send("POST", "/api/example/missing", body, "Authorization", "example-token", "Content-Type", "multipart/form-data; boundary=b");
+        assertEquals(before, uploadTempFiles());
+
         response = api("/example/download", "{\"name\": \"é.txt\"}");
         assertEquals("attachment;filename*=UTF-8''%C3%A9.txt", response.headers().firstValue("Content-Disposition").get());
         assertEquals("content of é.txt", response.body());
+    }
+
+    private static long uploadTempFiles() throws Exception {
+        try (var files = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+            return files.filter(file -> file.getFileName().toString().startsWith("FUp_")).count();
+        }
     }
 
     @Test

@@ -166,21 +166,26 @@ public class HttpFilter {
                         // rather than copying memory.
                         HttpDataFactory factory = new DefaultHttpDataFactory(true);
                         HttpPostMultipartRequestDecoder decoder = new HttpPostMultipartRequestDecoder(factory, request);
-                        List<InterfaceHttpData> httpDataList = decoder.getBodyHttpDatas();
+                        // Destroyed on every exit, so the temporary files and buffers of the
+                        // upload are released; a file moved by transferTo stays where it went.
+                        try {
+                            List<InterfaceHttpData> httpDataList = decoder.getBodyHttpDatas();
 
-                        for (InterfaceHttpData data : httpDataList) {
-                            if (data.getHttpDataType() == InterfaceHttpData.HttpDataType.FileUpload) {
-                                FileUpload fileUpload = (FileUpload) data;
+                            for (InterfaceHttpData data : httpDataList) {
+                                if (data.getHttpDataType() == InterfaceHttpData.HttpDataType.FileUpload) {
+                                    FileUpload fileUpload = (FileUpload) data;
 
-                                if (fileUpload.isCompleted()) {
-                                    MultipartFile multipartFile = new MultipartFile(fileUpload);
-                                    Object result = serviceInvoker.invoke(uri, multipartFile);
-                                    jsonResult.data(result);
-                                    return writeJson(httpVersion, HttpResponseStatus.OK, GsonUtils.toJson(result));
+                                    if (fileUpload.isCompleted()) {
+                                        MultipartFile multipartFile = new MultipartFile(fileUpload);
+                                        Object result = serviceInvoker.invoke(uri, multipartFile);
+                                        jsonResult.data(result);
+                                        return writeJson(httpVersion, HttpResponseStatus.OK, GsonUtils.toJson(result));
+                                    }
                                 }
                             }
+                        } finally {
+                            decoder.destroy();
                         }
-                        decoder.destroy();
                     } else {
                         // application/json
                         String text = request.content().toString(CharsetUtil.UTF_8);
