@@ -1,5 +1,6 @@
 package dev.paoding.longan.core;
 
+import dev.paoding.longan.exception.SystemException;
 import dev.paoding.longan.http.HttpServer;
 
 import javax.annotation.Resource;
@@ -13,15 +14,14 @@ public class InstantiationTracingBeanPostProcessor implements ApplicationListene
     private HttpServer httpServer;
 
     /**
-     * Runs on each refresh event; a start failure is printed and swallowed, so the context still
-     * comes up.
+     * Runs on each refresh event; a start failure is rethrown, so the context fails to come up.
      */
     @Override
     public void onApplicationEvent(ContextRefreshedEvent contextRefreshedEvent) {
         try{
             httpServer.start();
-        } catch (Exception ignore){
-            ignore.printStackTrace();
+        } catch (Exception e){
+            throw new SystemException(e.getMessage(), e);
         }
 
     }

@@ -379,12 +379,13 @@ public class HttpFilter {
     }
 
     /**
-     * The name is percent-encoded as UTF-8 in the filename* form, so "é" is sent as "%C3%A9".
+     * The name is percent-encoded as UTF-8 in the filename* form, so "é" is sent as "%C3%A9" and a
+     * space as "%20".
      */
     private FullHttpResponse write(HttpVersion httpVersion, ByteFile byteFile) throws IOException {
         FullHttpResponse response = new DefaultFullHttpResponse(httpVersion, HttpResponseStatus.OK, Unpooled.wrappedBuffer(byteFile.getContent()));
         response.headers().set(HttpHeaderNames.CONTENT_TYPE, byteFile.getContentType());
-        String filename = URLEncoder.encode(byteFile.getName(), "UTF-8");
+        String filename = URLEncoder.encode(byteFile.getName(), "UTF-8").replace("+", "%20");
         response.headers().set(HttpHeaderNames.CONTENT_DISPOSITION, "attachment;filename*=UTF-8''" + filename);
         HttpUtil.setContentLength(response, byteFile.length());
         handlerInterceptor.postHandle(new HttpResponseImpl(response));

@@ -44,7 +44,14 @@ public class HttpServer {
                                 httpServerHandler);
                     }
                 });
-        serverBootstrap.bind(port).sync();
+        try {
+            serverBootstrap.bind(port).sync();
+        } catch (Exception e) {
+            // Otherwise the event loops keep the JVM running with nothing listening.
+            serverBootstrap.config().group().shutdownGracefully();
+            serverBootstrap.config().childGroup().shutdownGracefully();
+            throw e;
+        }
         logger.info("http server started on port " + port);
     }
 }
