@@ -4,15 +4,15 @@ public class ResultWrap {
     /**
      * Content type of the result, which stays JSON unless a caller sets another.
      */
-    private String Type = "application/json";
+    private String type = "application/json";
     private Object content;
 
     public String getType() {
-        return Type;
+        return type;
     }
 
     public void setType(String type) {
-        Type = type;
+        this.type = type;
     }
 
     public Object getContent() {
