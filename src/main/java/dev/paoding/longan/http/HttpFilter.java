@@ -86,26 +86,22 @@ public class HttpFilter {
         if (request.method() == HttpMethod.OPTIONS) {
             FullHttpResponse response = new DefaultFullHttpResponse(
                     request.protocolVersion(),
-                    HttpResponseStatus.valueOf(200));
+                    HttpResponseStatus.OK);
             // An empty body of stated length, so a keep-alive client does not wait for more.
             HttpUtil.setContentLength(response, 0);
             return response;
         }
         log(channelId, uri, "request", null, null);
-        String message = "Request method " + request.method() + " not supported";
         return writeText(
                 request.protocolVersion(),
                 HttpResponseStatus.METHOD_NOT_ALLOWED,
-                message
+                "Request method " + request.method() + " not supported"
         );
     }
 
     private FullHttpResponse doGet(String channelId, String uri, FullHttpRequest request) throws IOException {
         // Only the path goes on, so "/api/a/b?x=1" is dispatched as "/api/a/b".
-        QueryStringDecoder decoder = new QueryStringDecoder(uri);
-        String path = decoder.path();
-
-        return doPost(channelId, path, request);
+        return doPost(channelId, new QueryStringDecoder(uri).path(), request);
     }
 
 
@@ -331,8 +327,7 @@ public class HttpFilter {
         } else {
             // Unknown prefixes get a JSON body with code 404 and status 404.
             JsonResult jsonResult = JsonResult.of(404);
-            String message = "Not found " + uri;
-            jsonResult.message(message);
+            jsonResult.message("Not found " + uri);
             return writeJson(httpVersion, HttpResponseStatus.NOT_FOUND, jsonResult);
         }
     }
