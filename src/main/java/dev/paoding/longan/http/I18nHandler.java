@@ -1,7 +1,4 @@
 package dev.paoding.longan.http;
 
-/**
- * Declares no members.
- */
 public class I18nHandler {
 }
